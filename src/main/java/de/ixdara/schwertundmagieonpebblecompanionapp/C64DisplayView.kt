@@ -45,17 +45,22 @@ class C64DisplayView @JvmOverloads constructor(
         // Position back to 0 before the emulator fills this buffer.
         backBuf.rewind()
         engine.getVideoBuffer(backBuf)
-        // Swap buffers
-        val tmp = frontBuf
-        frontBuf = backBuf
-        backBuf = tmp
+        // Swap buffers; the lock waits for a copy in onDraw, so the next frame never fills the
+        // buffer being read.
+        synchronized(this) {
+            val tmp = frontBuf
+            frontBuf = backBuf
+            backBuf = tmp
+        }
     }
 
     override fun onDraw(canvas: Canvas) {
         // copyPixelsFromBuffer reads from the current position and advances it, so each draw must
         // rewind or the next copy of the same buffer would find too few bytes.
-        frontBuf.rewind()
-        bitmap.copyPixelsFromBuffer(frontBuf)
+        synchronized(this) {
+            frontBuf.rewind()
+            bitmap.copyPixelsFromBuffer(frontBuf)
+        }
         canvas.drawBitmap(bitmap, srcRect, dstRect, null)
     }
 

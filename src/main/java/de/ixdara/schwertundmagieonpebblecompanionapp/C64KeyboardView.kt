@@ -183,7 +183,13 @@ class C64KeyboardView @JvmOverloads constructor(
                 }
                 invalidate()
             }
-            MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP, MotionEvent.ACTION_CANCEL -> {
+            MotionEvent.ACTION_CANCEL -> {
+                // A cancelled gesture sends no more ups, so every held key is released now.
+                heldKeys.values.forEach { onKeyEvent?.invoke(it, false) }
+                heldKeys.clear()
+                invalidate()
+            }
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> {
                 // Pointers that hold no key, such as shift taps or misses, are ignored on release.
                 val key = heldKeys.remove(pointerId) ?: return true
                 onKeyEvent?.invoke(key, false)

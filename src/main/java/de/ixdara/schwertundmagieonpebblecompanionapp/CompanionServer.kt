@@ -16,7 +16,7 @@ class CompanionServer(
     override fun serve(session: IHTTPSession): Response {
         val response = when (session.uri) {
             "/time" -> {
-                val timeStr = timeFormat.format(Date())
+                val timeStr = synchronized(timeFormat) { timeFormat.format(Date()) }
                 onTimeFetched(timeStr)
                 newFixedLengthResponse(
                     Response.Status.OK, "application/json",

@@ -32,4 +32,20 @@ class C64KeyboardViewTest {
         tap(100f, 150f)  // the gap between 1 and 2
         assertEquals(emptyList<Pair<Int, Boolean>>(), sent)
     }
+
+    @Test
+    fun cancelReleasesEveryHeldKey() {
+        val sent = mutableListOf<Pair<Int, Boolean>>()
+        val keyboard = C64KeyboardView(RuntimeEnvironment.getApplication())
+        keyboard.onKeyEvent = { key, pressed -> key.codes.forEach { sent += it to pressed } }
+        keyboard.layout(0, 0, 1000, 600)
+        val coords = arrayOf(50f, 250f).map { MotionEvent.PointerCoords().apply { x = it; y = 150f } }
+        fun event(action: Int, pointers: Int) = MotionEvent.obtain(0, 0, action, pointers, intArrayOf(0, 1),
+            coords.take(pointers).toTypedArray(), 0, 1f, 1f, 0, 0, 0, 0)
+        keyboard.onTouchEvent(event(MotionEvent.ACTION_DOWN, 1))  // 1
+        val secondDown = MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+        keyboard.onTouchEvent(event(secondDown, 2))  // 3
+        keyboard.onTouchEvent(event(MotionEvent.ACTION_CANCEL, 2))
+        assertEquals(listOf(0x0700 to false, 0x0100 to false), sent.filter { !it.second })
+    }
 }
