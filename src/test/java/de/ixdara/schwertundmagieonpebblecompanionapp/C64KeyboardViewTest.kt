@@ -9,13 +9,17 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class C64KeyboardViewTest {
+    private val sent = mutableListOf<Pair<Int, Boolean>>()
+
+    /** Six rows of 100 px; rows of ten keys are 100 px a key. */
+    private fun keyboard() = C64KeyboardView(RuntimeEnvironment.getApplication()).apply {
+        onKeyEvent = { key, pressed -> key.codes.forEach { sent += it to pressed } }
+        layout(0, 0, 1000, 600)
+    }
+
     @Test
     fun shiftLatchTwoCodeKeysAndGaps() {
-        val sent = mutableListOf<Pair<Int, Boolean>>()
-        val keyboard = C64KeyboardView(RuntimeEnvironment.getApplication())
-        keyboard.onKeyEvent = { key, pressed -> key.codes.forEach { sent += it to pressed } }
-        // Six rows of 100 px; rows of ten keys are 100 px a key.
-        keyboard.layout(0, 0, 1000, 600)
+        val keyboard = keyboard()
         fun tap(x: Float, y: Float) {
             keyboard.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
             keyboard.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0))
@@ -35,10 +39,7 @@ class C64KeyboardViewTest {
 
     @Test
     fun cancelReleasesEveryHeldKey() {
-        val sent = mutableListOf<Pair<Int, Boolean>>()
-        val keyboard = C64KeyboardView(RuntimeEnvironment.getApplication())
-        keyboard.onKeyEvent = { key, pressed -> key.codes.forEach { sent += it to pressed } }
-        keyboard.layout(0, 0, 1000, 600)
+        val keyboard = keyboard()
         val coords = arrayOf(50f, 250f).map { MotionEvent.PointerCoords().apply { x = it; y = 150f } }
         fun event(action: Int, pointers: Int) = MotionEvent.obtain(0, 0, action, pointers, intArrayOf(0, 1),
             coords.take(pointers).toTypedArray(), 0, 1f, 1f, 0, 0, 0, 0)
