@@ -34,7 +34,7 @@ private const val KEY_HOLD_FRAMES = 5
 private val heroLabels = arrayOf("Strength", "Dexterity", "Intelligence", "Hit points", "Luck")
 private val heroPercent = booleanArrayOf(false, false, false, false, true)
 
-internal fun showHeroEditorDisplayStr(isPercent: BooleanArray, heroes: List<HeroPrg>, idx: Int, i: Int): String =
+internal fun heroValueText(isPercent: BooleanArray, heroes: List<HeroPrg>, idx: Int, i: Int): String =
     heroes[idx].values[i].toString() + if (isPercent[i]) "%" else ""
 
 /** Byte offset of a D64 track (1-35) and sector. */
@@ -211,11 +211,11 @@ class MainActivity : Activity() {
         if (heroes.isEmpty()) return toast("No heroes on ${disk.name}")
         val selected = Ref.IntRef()
         val valueTvs = Array(heroLabels.size) { i ->
-            TextView(this).apply { text = showHeroEditorDisplayStr(heroPercent, heroes, 0, i) }
+            TextView(this).apply { text = heroValueText(heroPercent, heroes, 0, i) }
         }
         val spinner = Spinner(this).apply {
             adapter = ArrayAdapter(context, android.R.layout.simple_spinner_item, heroes.map { it.name })
-            onItemSelectedListener = MainActivityShowHeroEditor4(selected, heroLabels, valueTvs, heroPercent, heroes)
+            onItemSelectedListener = HeroSelectedListener(selected, heroLabels, valueTvs, heroPercent, heroes)
         }
         val layout = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; addView(spinner) }
         fun step(i: Int, delta: Int) = Button(this).apply {
@@ -223,7 +223,7 @@ class MainActivity : Activity() {
             setOnClickListener {
                 val values = heroes[selected.element].values
                 values[i] = (values[i] + delta).coerceIn(0, if (heroPercent[i]) 100 else 255)
-                valueTvs[i].text = showHeroEditorDisplayStr(heroPercent, heroes, selected.element, i)
+                valueTvs[i].text = heroValueText(heroPercent, heroes, selected.element, i)
             }
         }
         heroLabels.forEachIndexed { i, label ->

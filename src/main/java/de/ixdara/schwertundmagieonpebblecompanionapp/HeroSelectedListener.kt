@@ -6,7 +6,7 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 // Refreshes all value fields when another hero is picked in the editor
-internal class MainActivityShowHeroEditor4(
+internal class HeroSelectedListener(
     val selectedIdx: Ref.IntRef,
     val labels: Array<String>,
     val valueTvs: Array<TextView>,
@@ -16,7 +16,7 @@ internal class MainActivityShowHeroEditor4(
     override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) {
         selectedIdx.element = pos
         for (i in labels.indices)
-            valueTvs[i].text = showHeroEditorDisplayStr(isPercent, heroes, selectedIdx.element, i)
+            valueTvs[i].text = heroValueText(isPercent, heroes, selectedIdx.element, i)
     }
     override fun onNothingSelected(p: AdapterView<*>?) {}
 }
