@@ -25,53 +25,53 @@ class C64KeyboardView @JvmOverloads constructor(
     private val rows: List<List<C64Key>> = listOf(
         // Row 0: function keys
         listOf(
-            C64Key("F1",   0x0004),
-            C64Key("F3",   0x0005),
-            C64Key("F5",   0x0006),
-            C64Key("F7",   0x0003),
-            C64Key("DEL",  0x0000),
-            C64Key("HOME", 0x0603),
-            C64Key("STOP", 0x0707, widthWeight = 1.5f),
+            C64Key("F1",   C64Engine.KEY_F1),
+            C64Key("F3",   C64Engine.KEY_F3),
+            C64Key("F5",   C64Engine.KEY_F5),
+            C64Key("F7",   C64Engine.KEY_F7),
+            C64Key("DEL",  C64Engine.KEY_DEL),
+            C64Key("HOME", C64Engine.KEY_HOME),
+            C64Key("STOP", C64Engine.KEY_RUNSTOP, widthWeight = 1.5f),
         ),
         // Row 1: number row
         listOf(
-            C64Key("1",  0x0700), C64Key("2",  0x0703), C64Key("3",  0x0100),
-            C64Key("4",  0x0103), C64Key("5",  0x0200), C64Key("6",  0x0203),
-            C64Key("7",  0x0300), C64Key("8",  0x0303), C64Key("9",  0x0400),
-            C64Key("0",  0x0403),
+            C64Key("1",  C64Engine.KEY_1), C64Key("2",  C64Engine.KEY_2), C64Key("3",  C64Engine.KEY_3),
+            C64Key("4",  C64Engine.KEY_4), C64Key("5",  C64Engine.KEY_5), C64Key("6",  C64Engine.KEY_6),
+            C64Key("7",  C64Engine.KEY_7), C64Key("8",  C64Engine.KEY_8), C64Key("9",  C64Engine.KEY_9),
+            C64Key("0",  C64Engine.KEY_0),
         ),
         // Row 2: QWERTY
         listOf(
-            C64Key("Q", 0x0706), C64Key("W", 0x0101), C64Key("E", 0x0106),
-            C64Key("R", 0x0201), C64Key("T", 0x0206), C64Key("Y", 0x0301),
-            C64Key("U", 0x0306), C64Key("I", 0x0401), C64Key("O", 0x0406),
-            C64Key("P", 0x0501),
+            C64Key("Q", C64Engine.KEY_Q), C64Key("W", C64Engine.KEY_W), C64Key("E", C64Engine.KEY_E),
+            C64Key("R", C64Engine.KEY_R), C64Key("T", C64Engine.KEY_T), C64Key("Y", C64Engine.KEY_Y),
+            C64Key("U", C64Engine.KEY_U), C64Key("I", C64Engine.KEY_I), C64Key("O", C64Engine.KEY_O),
+            C64Key("P", C64Engine.KEY_P),
         ),
         // Row 3: ASDF
         listOf(
-            C64Key("A",  0x0102), C64Key("S", 0x0105), C64Key("D", 0x0202),
-            C64Key("F",  0x0205), C64Key("G", 0x0302), C64Key("H", 0x0305),
-            C64Key("J",  0x0402), C64Key("K", 0x0405), C64Key("L", 0x0502),
-            C64Key("RET", 0x0001, widthWeight = 1.5f),
+            C64Key("A",  C64Engine.KEY_A), C64Key("S", C64Engine.KEY_S), C64Key("D", C64Engine.KEY_D),
+            C64Key("F",  C64Engine.KEY_F), C64Key("G", C64Engine.KEY_G), C64Key("H", C64Engine.KEY_H),
+            C64Key("J",  C64Engine.KEY_J), C64Key("K", C64Engine.KEY_K), C64Key("L", C64Engine.KEY_L),
+            C64Key("RET", C64Engine.KEY_RETURN, widthWeight = 1.5f),
         ),
         // Row 4: ZXCV
         listOf(
-            C64Key("SHF", 0x0107, widthWeight = 1.5f),
-            C64Key("Z",   0x0104), C64Key("X",  0x0207),
-            C64Key("C",   0x0204), C64Key("V",  0x0307),
-            C64Key("B",   0x0304), C64Key("N",  0x0407),
-            C64Key("M",   0x0404),
-            C64Key("SHF", 0x0604, widthWeight = 1.5f),
+            C64Key("SHF", C64Engine.KEY_LSHIFT, widthWeight = 1.5f),
+            C64Key("Z",   C64Engine.KEY_Z), C64Key("X",  C64Engine.KEY_X),
+            C64Key("C",   C64Engine.KEY_C), C64Key("V",  C64Engine.KEY_V),
+            C64Key("B",   C64Engine.KEY_B), C64Key("N",  C64Engine.KEY_N),
+            C64Key("M",   C64Engine.KEY_M),
+            C64Key("SHF", C64Engine.KEY_RSHIFT, widthWeight = 1.5f),
         ),
         // Row 5: space / navigation
         listOf(
-            C64Key("CTRL", 0x0702), C64Key("C=", 0x0705),
-            C64Key("SPACE", 0x0704, widthWeight = 3f),
+            C64Key("CTRL", C64Engine.KEY_CTRL), C64Key("C=", C64Engine.KEY_CBM),
+            C64Key("SPACE", C64Engine.KEY_SPACE, widthWeight = 3f),
             // Left/up: cursor key pressed together with SHIFT
-            C64Key("←", listOf(0x0107, 0x0002)),
-            C64Key("→", 0x0002),
-            C64Key("↑", listOf(0x0107, 0x0007)),
-            C64Key("↓", 0x0007)
+            C64Key("←", listOf(C64Engine.KEY_LSHIFT, C64Engine.KEY_CUR_LR)),
+            C64Key("→", C64Engine.KEY_CUR_LR),
+            C64Key("↑", listOf(C64Engine.KEY_LSHIFT, C64Engine.KEY_CUR_UD)),
+            C64Key("↓", C64Engine.KEY_CUR_UD)
         ),
     )
 
@@ -84,7 +84,7 @@ class C64KeyboardView @JvmOverloads constructor(
     /**
      * Both SHF keys report through this left-shift key, so the right shift toggles the same latch.
      */
-    private val lshiftKey = C64Key("SHF", 0x0107)
+    private val lshiftKey = C64Key("SHF", C64Engine.KEY_LSHIFT)
 
     // ------------------------------------------------------------------ paints
     private val keyPaint        = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#2C2C6C") }
@@ -151,10 +151,10 @@ class C64KeyboardView @JvmOverloads constructor(
     }
 
     /**
-     * Only single-code keys count, so ← and ↑, which also carry 0x0107, act as ordinary held keys.
+     * Only single-code keys count, so ← and ↑, which also carry KEY_LSHIFT, act as ordinary held keys.
      */
     private fun isShiftKey(key: C64Key) =
-        key.codes.size == 1 && (key.codes[0] == 0x0107 || key.codes[0] == 0x0604)
+        key.codes.size == 1 && (key.codes[0] == C64Engine.KEY_LSHIFT || key.codes[0] == C64Engine.KEY_RSHIFT)
 
     // ------------------------------------------------------------------ touch
     override fun onTouchEvent(event: MotionEvent): Boolean {
