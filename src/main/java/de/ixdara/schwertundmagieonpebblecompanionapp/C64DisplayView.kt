@@ -3,6 +3,7 @@ package de.ixdara.schwertundmagieonpebblecompanionapp
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Rect
 import android.util.AttributeSet
 import android.view.View
@@ -33,7 +34,7 @@ class C64DisplayView @JvmOverloads constructor(
     private var dstRect = Rect()
 
     init {
-        setBackgroundColor(0xFF000000.toInt())
+        setBackgroundColor(Color.BLACK)
         setLayerType(LAYER_TYPE_HARDWARE, null)
     }
 

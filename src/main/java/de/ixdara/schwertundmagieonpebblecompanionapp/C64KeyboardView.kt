@@ -89,7 +89,7 @@ class C64KeyboardView @JvmOverloads constructor(
     // ------------------------------------------------------------------ paints
     private val keyPaint        = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#2C2C6C") }
     private val pressedPaint    = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#6464C0") }
-    private val textPaint       = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFFFFFFF.toInt(); textAlign = Paint.Align.CENTER }
+    private val textPaint       = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE; textAlign = Paint.Align.CENTER }
     // keyRects[row][col] = (rect, key) used for hit-testing
     private var keyRects: List<List<Pair<RectF, C64Key>>> = emptyList()
 
